@@ -73,11 +73,10 @@ public class MainActivity extends ActionBarActivity implements
 	protected void onStop() {
 		if (started) {
 			// Cancelling sets the task's cancelled flag, which ends the background read loop;
-			// onPostExecute is not called for a cancelled task, so the state is reset here
-			// directly.
+			// onPostExecute is not called for a cancelled task, so onFinish resets the state and
+			// the Measure button here directly.
 			recordTask.cancel(true);
-			recordTask = null;
-			started = false;
+			onFinish("", null);
 		}
 		super.onStop();
 	}

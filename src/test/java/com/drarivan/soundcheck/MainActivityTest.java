@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,7 @@ public class MainActivityTest {
 		assertTrue(idleWhileRecording(a, 8000) < 100);
 		assertNull(a.recordTask);
 		assertEquals(63, indexOfMax(a.maxSample));
-		assertTrue(a.spectrumPainter.spectrum == a.maxSample);
+		assertSame(a.maxSample, a.spectrumPainter.spectrum);
 		assertTrue(a.startStopButton.isEnabled());
 		assertEquals(100, a.pb.getProgress());
 	}
@@ -204,7 +205,7 @@ public class MainActivityTest {
 
 		View lowRow = tapRow(a, "low");
 		assertArrayEquals(low, a.spectrumPainter.etalon, 0);
-		assertTrue(a.spectrumPainter.spectrum == a.maxSample);
+		assertSame(a.maxSample, a.spectrumPainter.spectrum);
 		assertEquals(View.VISIBLE, lowRow.findViewById(R.id.button).getVisibility());
 
 		View highRow = tapRow(a, "high");

@@ -57,7 +57,10 @@ public class RecordAudio extends AsyncTask<Void, double[], Integer> {
 		} catch (IllegalStateException e) {
 		}
 		
-		while (!this.isCancelled()) { 
+		// A recorder that did not start, e.g. with the microphone busy, reads nothing: no block is
+		// measured then.
+		while (!this.isCancelled()
+				&& audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) { 
 			if (secondsToRun != 0) { // если включен таймер, проверить, не кончилось ли время
 				// Whole seconds are compared through integer division, so with 5 the loop ends
 				// once at least 5000 ms have passed.
@@ -80,13 +83,15 @@ public class RecordAudio extends AsyncTask<Void, double[], Integer> {
 			// this divides by zero in floating point; the value is only shown in etalon mode.
 			pctProgress = 100-(int)((System.currentTimeMillis()-startTime-0)/(secondsToRun*1000.0)*100);
 			
-			// выслать обновления спектра
-			publishProgress(toTransform);
+			// выслать обновления спектра; a copy, as the next block is read into toTransform meanwhile
+			publishProgress(toTransform.clone());
 		}
 		try {
 			audioRecord.stop();
 		} catch (IllegalStateException e) {
 			return null;
+		} finally {
+			audioRecord.release();
 		}
 		return null;
 	}
@@ -102,8 +107,8 @@ public class RecordAudio extends AsyncTask<Void, double[], Integer> {
 	protected void onProgressUpdate(double[]... toTransform) {
 		maxReached = false;
 		if (maxLevels == null) {
-			// The first spectrum is cloned so that maxLevels does not share the reused transform
-			// buffer.
+			// The first spectrum is cloned so that maxLevels does not share the array handed to
+			// onSample.
 			maxLevels = toTransform[0].clone();
 		}
 		for (int i = 0; i < toTransform[0].length; i++) { // выравнивание

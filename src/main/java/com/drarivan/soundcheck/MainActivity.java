@@ -86,11 +86,11 @@ public class MainActivity extends ActionBarActivity implements
 		super.onStart();
 		// Views are looked up in onStart rather than onCreate, so every field used by the
 		// callbacks is set before any recording can begin.
-		spectrumPainter = (SpectrumPainter) this.findViewById(R.id.graph);
-		t = (TextView) this.findViewById(R.id.helloText);
-		startStopButton = (Button) this.findViewById(R.id.takeEtalon);
-		saveEtalonButton = (Button) this.findViewById(R.id.saveEtalon);
-		pb = (ProgressBar) this.findViewById(R.id.progressBar);
+		spectrumPainter = this.findViewById(R.id.graph);
+		t = this.findViewById(R.id.helloText);
+		startStopButton = this.findViewById(R.id.takeEtalon);
+		saveEtalonButton = this.findViewById(R.id.saveEtalon);
+		pb = this.findViewById(R.id.progressBar);
 		pb.setMax(100);
 		pb.setProgress(100);
 		refreshFileList();
@@ -179,7 +179,7 @@ public class MainActivity extends ActionBarActivity implements
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									EditText et = (EditText) textEntryView
+									EditText et = textEntryView
 											.findViewById(R.id.filename_edit);
 									// ".snd" is appended to whatever was typed, so an empty entry
 									// gives a file named just ".snd".
@@ -245,7 +245,7 @@ public class MainActivity extends ActionBarActivity implements
 	// обновление списка сохраненных файлов эталона
 	private void refreshFileList() {
 
-		final ListView lv = (ListView) findViewById(R.id.filesList);
+		final ListView lv = findViewById(R.id.filesList);
 		String[] files = fileList();
 		
 		// A name shorter than four characters would make substring throw. Names without ".snd" are
@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity implements
 															// файла
 				}
 				Object item = parent.getItemAtPosition(position);
-				Button currButton = (Button) view.findViewById(R.id.button);
+				Button currButton = view.findViewById(R.id.button);
 				currButton.setVisibility(View.VISIBLE); // добавляем кнопку
 														// текущему файлу
 
@@ -289,16 +289,15 @@ public class MainActivity extends ActionBarActivity implements
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
-			View rootView = inflater.inflate(R.layout.fragment_main, container,
+			return inflater.inflate(R.layout.fragment_main, container,
 					false);
-			return rootView;
 		}
 	}
 
 	public void showEtalonsPanel(View view) {
 		ListFragment mFr = (ListFragment) getFragmentManager().findFragmentById(
 				R.id.listcontainer);
-		LinearLayout ll = (LinearLayout) findViewById(R.id.listcontainer);
+		LinearLayout ll = findViewById(R.id.listcontainer);
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		if (etalonMode) {
 			// A recording still running when the panel is switched on is stopped first, and the

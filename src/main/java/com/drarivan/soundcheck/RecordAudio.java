@@ -74,14 +74,14 @@ public class RecordAudio extends AsyncTask<Void, double[], Integer> {
 			for (int i = 0; i < blockSize && i < bufferReadResult; i++) {
 				// Dividing by 32768 maps shorts into [-1, 1). After a short read, the tail of the
 				// array keeps values from the previous block.
-				toTransform[i] = (double) buffer[i] / 32768.0;
+				toTransform[i] = buffer[i] / 32768.0;
 			}
 			// преобразование...
 			
 			transformer.ft(toTransform);
 			// Remaining percent, e.g. 2 s into a 5 s run gives 100 - 40 = 60. With secondsToRun 0
 			// this divides by zero in floating point; the value is only shown in etalon mode.
-			pctProgress = 100-(int)((System.currentTimeMillis()-startTime-0)/(secondsToRun*1000.0)*100);
+			pctProgress = 100-(int)((System.currentTimeMillis()-startTime)/(secondsToRun*1000.0)*100);
 			
 			// выслать обновления спектра; a copy, as the next block is read into toTransform meanwhile
 			publishProgress(toTransform.clone());

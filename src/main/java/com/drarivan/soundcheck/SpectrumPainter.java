@@ -112,11 +112,11 @@ public class SpectrumPainter extends ImageView {
 				int upY = (int) (h - 56 - (spectrum[i] * attenuator)); // смещение
 																						// y
 																						// линии
-				int upX = (int) (((w / (double) spectrum.length) * i)); // смещение
+				int upX = (int) (((w / spectrum.length) * i)); // смещение
 				canvas.drawLine(upX, upY, upX, (int) h - 56, paintSpectrum);
 			}
 		// ось x
-		canvas.drawLine((float) 0, (int) h - 55, (int) w, (int) h - 55,
+		canvas.drawLine(0, (int) h - 55, (int) w, (int) h - 55,
 				paintGrid);
 		int j=0;
 		// The axis is fixed at 256 bins in four 64-bin sections labeled 0 to 3 KHz, with a minor
@@ -138,7 +138,7 @@ public class SpectrumPainter extends ImageView {
 				int upY = (int) (h - 56
 						- (etalon[i] * attenuator)); // смещение y
 																			// линии
-				int upX = (int) (((w / (double) etalon.length) * i)); // смещение
+				int upX = (int) (((w / etalon.length) * i)); // смещение
 				pathEtalon.lineTo(upX, upY);
 			}
 			canvas.drawPath(pathEtalon, paintEtalon);

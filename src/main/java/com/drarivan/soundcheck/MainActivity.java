@@ -36,7 +36,7 @@ public class MainActivity extends ActionBarActivity implements
 	RecordAudio recordTask;
 	boolean started = false;
 	boolean etalonMode = true;
-	TextView t;
+	TextView helloText;
 	Button startStopButton, saveEtalonButton;
 	ProgressBar pb;
 	double[] maxSample; // зафиксированный максимальный спектр
@@ -87,7 +87,7 @@ public class MainActivity extends ActionBarActivity implements
 		// Views are looked up in onStart rather than onCreate, so every field used by the
 		// callbacks is set before any recording can begin.
 		spectrumPainter = this.findViewById(R.id.graph);
-		t = this.findViewById(R.id.helloText);
+		helloText = this.findViewById(R.id.helloText);
 		startStopButton = this.findViewById(R.id.takeEtalon);
 		saveEtalonButton = this.findViewById(R.id.saveEtalon);
 		pb = this.findViewById(R.id.progressBar);
@@ -355,11 +355,11 @@ public class MainActivity extends ActionBarActivity implements
 	 * Mean of all values; an empty array gives 0/0, which is NaN.
 	 */
 	static double getAverage(double[] spectr) {
-		double maxLevel = 0;
+		double sumLevel = 0;
 		for (double d : spectr) {
-			maxLevel += d;
+			sumLevel += d;
 		}
-		return maxLevel / spectr.length;
+		return sumLevel / spectr.length;
 	}
 
 	/**
